@@ -72,10 +72,11 @@ public class RulesTest {
     @Test public void onlyHttpsPagesOfTheSiteAreTrusted() {
         MainActivity activity = JobsTest.launch().get();
         assertFalse(activity.isTrustedPage());
-        String[] pages = {"http://pelterix.ir/", "https://pelterix.ir.example.com/", "https://pelterix.ir/a?b=1"};
+        // JobsTest.untrustedPageGetsNothingButInfo covers the http page of the site.
+        String[] pages = {"https://pelterix.ir.example.com/", "https://pelterix.ir/a?b=1"};
         for (int i = 0; i < pages.length; i++) {
             JobsTest.web(activity).getWebViewClient().onPageStarted(JobsTest.web(activity), pages[i], null);
-            assertEquals(pages[i], i == 2, activity.isTrustedPage());
+            assertEquals(pages[i], i == 1, activity.isTrustedPage());
         }
     }
 
