@@ -81,7 +81,7 @@ final class Notifier {
         // of stacking another.
         Intent intent = new Intent(context, MainActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
-        intent.putExtra("ir.pelterix.app.OPEN_PATH", "entry.php");
+        intent.putExtra(MainActivity.EXTRA_OPEN_PATH, "entry.php");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 11 with FLAG_UPDATE_CURRENT keeps one pending intent whose extras are
         // refreshed on each post. The immutable flag comes from the local constant rather than
