@@ -21,7 +21,6 @@ final class Notifier {
     static final String CHANNEL_ID = "daily_reminder";
     static final String POST_NOTIFICATIONS = "android.permission.POST_NOTIFICATIONS";
     private static final int IMPORTANCE_DEFAULT = 3;
-    private static final int FLAG_IMMUTABLE = 67108864;
     private static final int NOTIFICATION_ID = 1001;
 
     private Notifier() {}
@@ -84,11 +83,10 @@ final class Notifier {
         intent.putExtra(MainActivity.EXTRA_OPEN_PATH, "entry.php");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 11 with FLAG_UPDATE_CURRENT keeps one pending intent whose extras are
-        // refreshed on each post. The immutable flag comes from the local constant rather than
-        // from PendingIntent.
+        // refreshed on each post.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context, 11, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = builder(context, manager);
         builder.setSmallIcon(R.drawable.ic_stat_pelterix)
                 .setContentTitle(title)

@@ -13,8 +13,6 @@ import android.os.Build;
 import java.util.Calendar;
 
 final class ReminderScheduler {
-    private static final int FLAG_IMMUTABLE = 67108864;
-
     private ReminderScheduler() {}
 
     static void schedule(Context context) {
@@ -59,6 +57,6 @@ final class ReminderScheduler {
         // Request code 7 and the fixed action produce a matching pending intent on every call,
         // which is what lets cancel find the armed alarm.
         return PendingIntent.getBroadcast(context, 7, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }
