@@ -20,7 +20,6 @@ import java.util.Calendar;
 final class Notifier {
     static final String CHANNEL_ID = "daily_reminder";
     static final String POST_NOTIFICATIONS = "android.permission.POST_NOTIFICATIONS";
-    private static final int IMPORTANCE_DEFAULT = 3;
     private static final int NOTIFICATION_ID = 1001;
 
     private Notifier() {}
@@ -117,7 +116,7 @@ final class Notifier {
             try {
                 Class<?> channelClass = Class.forName("android.app.NotificationChannel");
                 Object channel = channelClass.getConstructor(String.class, CharSequence.class, int.class)
-                        .newInstance(CHANNEL_ID, "یادآور روزانه", IMPORTANCE_DEFAULT);
+                        .newInstance(CHANNEL_ID, "یادآور روزانه", NotificationManager.IMPORTANCE_DEFAULT);
                 channelClass.getMethod("setDescription", String.class)
                         .invoke(channel, "یادآوری ثبت روز در حال\u200cنگار، اگر هنوز ثبت نشده باشد");
                 NotificationManager.class.getMethod("createNotificationChannel", channelClass)
