@@ -121,7 +121,7 @@ final class Notifier {
                         .invoke(channel, "یادآوری ثبت روز در حال\u200cنگار، اگر هنوز ثبت نشده باشد");
                 NotificationManager.class.getMethod("createNotificationChannel", channelClass)
                         .invoke(manager, channel);
-                return (Notification.Builder) Notification.Builder.class
+                return Notification.Builder.class
                         .getConstructor(Context.class, String.class)
                         .newInstance(context, CHANNEL_ID);
             } catch (Exception ignored) {
