@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -100,7 +101,7 @@ public class JobsTest {
         WebView web = web(activity);
         View offline = activity.findViewById(R.id.offline);
         assertEquals(View.GONE, offline.getVisibility());
-        web.getWebViewClient().onReceivedError(web, -2, "offline", Config.SITE);
+        web.getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", Config.SITE);
         assertEquals(View.VISIBLE, offline.getVisibility());
         assertEquals(View.GONE, web.getVisibility());
         activity.findViewById(R.id.retry).performClick();
